@@ -17,8 +17,8 @@ public class TestAS6779Main {
 	private static final int RESPONSE_TIMEOUT = 10 * 1024;
 	private static final long WAIT_TIMEOUT = 10 * 1024L;
 
-	File minimalistic = new File("/home/devuser/apps/eclipse/workspaces/jbtkeplar2/TestAS6779/wars/minimalistic.war");
-	File gwt = new File("/home/devuser/apps/eclipse/workspaces/jbtkeplar2/TestAS6779/wars/gwt-helloworld.war");
+	File minimalistic = new File("wars/minimalistic.war");
+	File gwt = new File("wars/gwt-helloworld.war");
 
 	private ServerDeploymentManager manager;
 	private ModelControllerClient client;
