@@ -93,8 +93,7 @@ public class TestAS6779Main {
 			for (Callback current : callbacks) {
 				if (current instanceof RealmCallback) {
 					RealmCallback rcb = (RealmCallback) current;
-					String defaultText = rcb.getDefaultText();
-					rcb.setText(defaultText); // Use the realm suggested.
+					rcb.setText(rcb.getDefaultText()); // Use the realm suggested.
 				}
 				if (current instanceof NameCallback) {
 					name = (NameCallback) current;
