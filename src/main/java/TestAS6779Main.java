@@ -132,9 +132,8 @@ public class TestAS6779Main {
 	public void getEnabledStateIfDeploymentIsDeployed() throws URISyntaxException, IOException {
 
 		String deploymentName = "testDeployment";
-		File warFile = minimalistic;
 		try {
-			AS7ManagerTestUtils.deploy(deploymentName, warFile, manager);
+			AS7ManagerTestUtils.deploy(deploymentName, minimalistic, manager);
 			AS7ManagerTestUtils.getDeploymentState(deploymentName, client);
 		} finally {
 			AS7ManagerTestUtils.quietlyUndeploy(deploymentName, manager);
